@@ -45,7 +45,10 @@ public class AppLauncher {
     private static final Set<String> APP_FILE_NAMES = Set.of("alerts.json", "currency_format.json", "alerts_update_log.json");
     private int printed;
 
-    /** -Dmessages=FILE: one page message (JSON) per line, or the text of a dialog button to press, or "back". */
+    /**
+     * -Dmessages=FILE: one page message (JSON) per line, or the text of a dialog button to press,
+     * "back" to close the dialog up, or "restart" to close the app and start it again.
+     */
     @Test
     public void start() throws Exception {
         String messages = System.getProperty("messages");
@@ -59,6 +62,10 @@ public class AppLauncher {
             System.out.println("> " + line);
             if (line.startsWith("{")) {
                 page.post(line);
+            } else if (line.trim().equals("restart")) {
+                page.controller.pause().stop().destroy();
+                page = new Page();
+                printed = 0;
             } else {
                 press(line.trim());
             }
