@@ -52,12 +52,8 @@ public class Bridge {
         evaluate("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(eventName) + ", {detail: " + data + "}));");
     }
 
-    /** A class that is already registered keeps its instance. */
     void registerPlugin(Class<? extends Plugin> pluginClass) {
         String name = pluginClass.getAnnotation(CapacitorPlugin.class).name();
-        if (plugins.containsKey(name)) {
-            return;
-        }
         try {
             Plugin plugin = pluginClass.getDeclaredConstructor().newInstance();
             plugin.bridge = this;

@@ -12,7 +12,7 @@ import com.appodeal.ads.utils.Log;
 
 /**
  * After initialize with BANNER, show puts a placeholder banner at the bottom of the activity's
- * content; hide takes it away.
+ * content, a test ad while testing is set; hide takes it away.
  */
 public class Appodeal {
     public static final int BANNER = 4;
@@ -57,11 +57,11 @@ public class Appodeal {
         }
     }
 
-    /** The placeholder banner: one solid colour with the word "Ad". */
+    /** The placeholder banner: one solid colour with the words "Ad" or "Test ad". */
     static class BannerView extends TextView {
         BannerView(Activity activity) {
             super(activity);
-            setText("Ad");
+            setText(testing ? "Test ad" : "Ad");
             setTextColor(Color.WHITE);
             setBackgroundColor(Color.rgb(25, 118, 210));
             setGravity(Gravity.CENTER);

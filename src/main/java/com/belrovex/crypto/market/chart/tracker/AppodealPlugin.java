@@ -103,11 +103,11 @@ public class AppodealPlugin extends Plugin {
         // Log configuration runs once per plugin instance, even if initialize is called
         // repeatedly.
         if (!loggingConfigured) {
-            Appodeal.setTesting(true);
+            Appodeal.setTesting(BuildConfig.DEBUG);
             Appodeal.setLogLevel(Log.LogLevel.none);
             loggingConfigured = true;
         }
-        Appodeal.setTesting(true);
+        Appodeal.setTesting(BuildConfig.DEBUG);
         try {
             Activity activity = getActivity();
             activity.runOnUiThread(new Runnable() {

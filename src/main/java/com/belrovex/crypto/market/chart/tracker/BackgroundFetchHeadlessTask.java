@@ -80,7 +80,7 @@ public class BackgroundFetchHeadlessTask {
             for (int a = 0; a < alertsData.length(); a++) {
                 JSONObject alert = alertsData.getJSONObject(a);
                 if (alert.has("alert_active") && alert.getBoolean("alert_active")) {
-                    String currency = alert.getString("currency");
+                    String currency = alert.getString("currency").toUpperCase();
                     if (!currency.equals("USD")) {
                         currencies.add(currency);
                     }
@@ -98,6 +98,8 @@ public class BackgroundFetchHeadlessTask {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(EXCHANGE_RATE_API_URL).openConnection();
                 conn.setRequestMethod("GET");
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
@@ -233,6 +235,8 @@ public class BackgroundFetchHeadlessTask {
     private JSONArray fetchTopCoins() throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(COINGECKO_API_URL).openConnection();
         conn.setRequestMethod("GET");
+        conn.setConnectTimeout(CONNECTION_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder response = new StringBuilder();
         String line;
@@ -529,6 +533,7 @@ public class BackgroundFetchHeadlessTask {
                       .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                       .build();
                   notificationManager.notify(i, notification);
+                  notificationManager.notify(groupKey.hashCode(), summaryNotificationBuilder.build());
 
                   // A "repeat" alert flips its direction so it fires again only after the price
                   // crosses back. A "once" alert is switched off. These edits change the alerts

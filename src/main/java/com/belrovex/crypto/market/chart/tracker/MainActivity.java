@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -46,8 +47,23 @@ public class MainActivity extends BridgeActivity {
     private boolean isInSplashScreen = true;
 
     /**
-     * Runs on every start, not once per creation, so flags, plugin registration, the consent check
-     * and permission requests repeat whenever the activity becomes visible again.
+     * Plugins must be registered before super.onCreate, which builds the bridge with them.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Register custom plugins
+        registerPlugin(EchoPlugin.class);
+        registerPlugin(AppodealPlugin.class);
+        registerPlugin(ConsentPlugin.class);
+        registerPlugin(ScreenOrientationPlugin.class);
+        super.onCreate(savedInstanceState);
+        // Starts locked to portrait; the ScreenOrientation plugin can change this later.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /**
+     * Runs on every start, not once per creation, so flags, the consent check and permission
+     * requests repeat whenever the activity becomes visible again.
      */
     @Override
     public void onStart() {
@@ -71,12 +87,6 @@ public class MainActivity extends BridgeActivity {
                 },
             100
         );
-        // Register custom plugins
-        registerPlugin(EchoPlugin.class);
-        registerPlugin(AppodealPlugin.class);
-        registerPlugin(ConsentPlugin.class);
-        registerPlugin(ScreenOrientationPlugin.class);
-        
         // Lets WebView draw the whole document rather than only the visible part, at a cost in
         // memory and speed.
         WebView.enableSlowWholeDocumentDraw();
@@ -118,10 +128,8 @@ public class MainActivity extends BridgeActivity {
         this.bridge.getWebView().setVerticalScrollBarEnabled(false);
         this.bridge.getWebView().setHorizontalScrollBarEnabled(false);
 
-        // Starts locked to portrait; the ScreenOrientation plugin can change this later. The
-        // orientation read next may still be the old one until the rotation applies;
-        // onConfigurationChanged then updates it.
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // The orientation read next may still be the old one until the portrait lock set in
+        // onCreate applies; onConfigurationChanged then updates it.
         currentOrientation = getResources().getConfiguration().orientation;
         bridge.getWebView().setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         bridge.getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER);

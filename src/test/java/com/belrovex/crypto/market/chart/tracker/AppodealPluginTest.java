@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.appodeal.ads.Appodeal;
 
@@ -38,6 +39,7 @@ public class AppodealPluginTest {
         assertEquals("{\"value\":true}", page.resolve("Appodeal", "showBannerAd", "{\"margin\":40}"));
         View banner = banner(page);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Ad", ((TextView) banner).getText().toString());
         assertEquals(60, ((ViewGroup.MarginLayoutParams) banner.getLayoutParams()).bottomMargin);
         assertEquals(1, page.scripts().stream().filter(SHOWN::equals).count());
     }

@@ -125,13 +125,14 @@ public class BackgroundFetchHeadlessTaskTest {
         JSONArray alerts = new JSONArray()
                 .put(alert("bitcoin", "btc", "USD", "50000", "above", "repeat", true))
                 // 2000 USD is below 2000 EUR at 0.9 EUR a dollar, 2222.22 USD.
-                .put(alert("ethereum", "eth", "EUR", "2000", "below", "once", true))
+                .put(alert("ethereum", "eth", "eur", "2000", "below", "once", true))
                 .put(alert("bitcoin", "btc", "USD", "70000", "above", "repeat", true))
                 .put(alert("bitcoin", "btc", "GBP", "1", "above", "once", true))
                 .put(alert("solana", "sol", "USD", "100", "above", "once", false));
         write(appFiles, "alerts.json", alerts.toString());
 
-        assertEquals(List.of("1: BTC hoch | über $50000.00", "1: ETH runter | unter 2000.00 \u20ac"), fetch());
+        assertEquals(List.of("1: BTC hoch | über $50000.00", "1: ETH runter | unter 2000.00 \u20ac",
+                "1: Price Alerts | You have new price alerts"), fetch());
         alerts.getJSONObject(0).put("alert_direction", "below");
         alerts.getJSONObject(1).put("alert_active", false);
         assertEquals(alerts.toString(), read("alerts.json"));
@@ -139,6 +140,22 @@ public class BackgroundFetchHeadlessTaskTest {
         assertEquals(123, log.getLong("update_opened"));
         assertTrue(log.getLong("update_closed") > 0);
         assertEquals(1, ShadowLog.getLogsForTag(BackgroundFetch.TAG).size());
+    }
+
+    @Test
+    public void aPriceServerThatNeverAnswersStillLetsTheFetchFinish() throws Exception {
+        // Each request waits on the data file, a pipe nobody writes to until the end.
+        Path silent = temp.getRoot().toPath().resolve("silent");
+        new ProcessBuilder("mkfifo", silent.toString()).start().waitFor();
+        PriceServer.start(silent);
+        try {
+            assertEquals(List.of(), fetch());
+            assertEquals(List.of("finish test-task"), ShadowLog.getLogsForTag(BackgroundFetch.TAG).stream()
+                    .map(log -> log.msg).collect(Collectors.toList()));
+        } finally {
+            PriceServer.start(new File(temp.getRoot(), "prices.json").toPath());
+            Files.newOutputStream(silent).close();
+        }
     }
 
     @Test
