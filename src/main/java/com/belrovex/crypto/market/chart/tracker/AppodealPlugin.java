@@ -114,7 +114,7 @@ public class AppodealPlugin extends Plugin {
                 @Override
                 public void run() {
                     // Pre-calculate values once
-                    final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+                    final ViewGroup rootView = activity.findViewById(android.R.id.content);
                     final float density = activity.getResources().getDisplayMetrics().density;
                     // Converts dp to pixels and truncates, for example 59 dp at density 1.5 gives
                     // 88 px, not 88.5.
@@ -169,7 +169,7 @@ public class AppodealPlugin extends Plugin {
     @PluginMethod
     public void showBannerAd(final PluginCall call) {
         final String position = call.getString("position", "bottom");
-        final Integer margin = call.getInt("margin", 59);
+        final Integer margin = call.getInt("margin", DEFAULT_MARGIN);
 
         try {
 
@@ -183,9 +183,9 @@ public class AppodealPlugin extends Plugin {
 
                     // Pre-calculate values
                     float density = activity.getResources().getDisplayMetrics().density;
-                    // Margin is given in dp. Its default of 59 equals DEFAULT_MARGIN.
+                    // Margin is given in dp.
                     final int pixelMargin = (int)(margin * density);
-                    final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+                    final ViewGroup rootView = activity.findViewById(android.R.id.content);
 
                     // Use a recursive check for the banner view
                     rootView.post(new Runnable() {
