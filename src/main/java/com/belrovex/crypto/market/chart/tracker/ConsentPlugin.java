@@ -23,9 +23,9 @@ public class ConsentPlugin extends Plugin
         ret.put("status", consent_info.getConsentStatus());
         ret.put("is_consent_form_available", consent_info.isConsentFormAvailable());
         // Only OBTAINED gives true; NOT_REQUIRED, REQUIRED and UNKNOWN all report false.
-        boolean can_show_private = consent_info.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
-        System.out.println(can_show_private);
-        ret.put("can_show_personalized_ads", can_show_private);
+        boolean can_show_personalized_ads = consent_info.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
+        System.out.println(can_show_personalized_ads);
+        ret.put("can_show_personalized_ads", can_show_personalized_ads);
         call.resolve(ret);
     }
 }
