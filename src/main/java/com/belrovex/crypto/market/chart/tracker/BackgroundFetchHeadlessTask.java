@@ -263,13 +263,13 @@ public class BackgroundFetchHeadlessTask {
     }
 
   private void sendPriceChangeNotification(Context context, JSONObject coin) throws Exception {
-    String secretFileContent = readSecretFile(context, "language_alert_in_app.json");
+    String alertsTranslations = readSecretFile(context, "language_alert_in_app.json");
     String langFileContent = readSecretFile(context, "language_exchange_rate.json");
-    JSONObject langFile = new JSONObject(secretFileContent);
-    JSONObject priceAlertsLang = new JSONObject(langFileContent);
-    String notificationLang = priceAlertsLang.getString("user_language");
+    JSONObject translationsObj = new JSONObject(alertsTranslations);
+    JSONObject langFile = new JSONObject(langFileContent);
+    String userLanguage = langFile.getString("user_language");
     // The translation file is keyed first by language, then by section.
-    JSONObject priceSurgeAlertsData = langFile.getJSONObject(notificationLang).getJSONObject("price_surge_alerts");
+    JSONObject priceSurgeAlertsData = translationsObj.getJSONObject(userLanguage).getJSONObject("price_surge_alerts");
 
 
     String coinName = coin.getString("name");
