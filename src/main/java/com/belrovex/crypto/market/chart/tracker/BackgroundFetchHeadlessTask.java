@@ -468,7 +468,6 @@ public class BackgroundFetchHeadlessTask {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelID = "1";
         CharSequence channelName = "BelroVex Notifications";
-        String groupKey = "com.belrovex.notifications";
         String channelDescription = "Price Notifications For User Set Alerts";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, importance);
@@ -481,7 +480,7 @@ public class BackgroundFetchHeadlessTask {
                 .setContentTitle("Price Alerts")
                 .setContentText("You have new price alerts")
                 .setSmallIcon(R.drawable.ic_stat_belrovex_notification_small_icon)
-                .setGroup(groupKey)
+                .setGroup(GROUP_KEY_BELROVEX)
                 .setGroupSummary(true)
                 .setAutoCancel(true);
 
@@ -525,7 +524,7 @@ public class BackgroundFetchHeadlessTask {
                   Notification notification = new NotificationCompat.Builder(context, channelID)
                       .setContentTitle(notificationTitle)
                       .setContentText(notificationContent)
-                      .setGroup(groupKey)
+                      .setGroup(GROUP_KEY_BELROVEX)
                       .setContentIntent(pendingIntent)
                       .setAutoCancel(true)
                       .setSmallIcon(R.drawable.ic_stat_belrovex_notification_small_icon)
@@ -533,7 +532,7 @@ public class BackgroundFetchHeadlessTask {
                       .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                       .build();
                   notificationManager.notify(i, notification);
-                  notificationManager.notify(groupKey.hashCode(), summaryNotificationBuilder.build());
+                  notificationManager.notify(GROUP_KEY_BELROVEX.hashCode(), summaryNotificationBuilder.build());
 
                   // A "repeat" alert flips its direction so it fires again only after the price
                   // crosses back. A "once" alert is switched off. These edits change the alerts
@@ -685,10 +684,10 @@ public class BackgroundFetchHeadlessTask {
                 String taskId = task.getTaskId();
                 String alertsFilePath = "/data/user/0/com.belrovex.crypto.market.chart.tracker/files/alerts.json";
                 JSONArray alerts = getAlertsFileAsync(alertsFilePath);
-                String logFileName = "/data/user/0/com.belrovex.crypto.market.chart.tracker/files/currency_format.json";
+                String currencyFormatFilePath = "/data/user/0/com.belrovex.crypto.market.chart.tracker/files/currency_format.json";
                 // currencyFormats may be null. Each alert then throws inside its own try block and
                 // sends no notification.
-                JSONObject currencyFormats = getLogFileAsync(logFileName);
+                JSONObject currencyFormats = getLogFileAsync(currencyFormatFilePath);
 
                 if (alerts != null) {
                     List<String> alertIds = get_alert_ids_array(alerts);
